@@ -51,14 +51,14 @@ internal suspend fun SectionController.resolveDirectYouTubeApp(
     // Prefer ExoPlayer HLS; without an HLS url the WebView player takes over.
     val hlsUrl = details.hlsUrl?.takeIf { it.isNotBlank() } ?: run {
         AppLogger.i("SectionController", "[$label] HLS unavailable — WebView player (isMute=${details.isMute} → muted=$muted)")
-        playYouTube(item.copy(mediaUrl = youtubeUrl, mediaType = "YouTube", isMute = muted), token)
+        playYouTube(item.copy(fileType = youtubeUrl, mediaType = "YouTube", isMute = muted), token)
         return
     }
     AppLogger.i("SectionController", "[$label] direct YouTube via ExoPlayer HLS (isMute=${details.isMute} → muted=$muted)")
     // `durationInSecond` is only passed on when the playlist has more than one media.
     playYouTubeHls(
         item.copy(
-            mediaUrl = hlsUrl,
+            fileType = hlsUrl,
             mediaType = "YouTubeHls",
             isMute = muted,
             durationInSecond = item.durationInSecond.takeIf { playlist.size > 1 },

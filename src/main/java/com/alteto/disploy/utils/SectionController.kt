@@ -66,8 +66,8 @@ class SectionController(
     private val container: FrameLayout,
     private val boxW: Float,
     private val boxH: Float,
-    private val label: String,
-    private val userId: Int = 0,
+    internal val label: String,
+    internal val userId: Int = 0,
     /** Used only for the preview-history log. Optional  */
     private val macId: String = "",
     private val previewType: String = "Asset",
@@ -103,17 +103,17 @@ class SectionController(
             )
         )
 
-    private var playlist: List<MediaItem> = emptyList()
+    internal var playlist: List<MediaItem> = emptyList()
 
     private var index = 0
 
     /**
      * Bumped on every item start.
      */
-    private var playToken = 0
+    internal var playToken = 0
 
     /** Set once [release] has run; every async path checks it. */
-    private var released = false
+    internal var released = false
     private var itemTimerJob: Job? = null
     private var durationJob: Job? = null
     private var holdFrameJob: Job? = null
@@ -264,15 +264,12 @@ class SectionController(
                         return
                     }
                     // A different item follows (or others are queued): give the permit
-                    // back FIRST, then transition after a short settle delay.
+                    // back FIRST, then transition on the next dispatch.
                     AppLogger.d(TAG, "[$label] video ended — yielding decoder slot (nextVideo=$nextIsVideo, waiters=${decoderWaiters.get()})")
                     releaseDecoderSlot()
-                    // The token is captured before the delay, so the advance is dropped if another
+                    // The token is captured before the dispatch, so the advance is dropped if another
                     // item started meanwhile.
-                    itemTimerJob = scope.launch {
-                        delay(POST_RELEASE_YIELD_MS)
-                        if (!released && endToken == playToken) advance()
-                    }
+                    itemTimerJob = scope.launch { advanceOnPlaybackStateChanged(this, endToken) }
                 }
 
                 else -> Unit
@@ -301,12 +298,9 @@ class SectionController(
                 AppLogger.e(TAG, "[$label] ${item.fileType} exceeds device decoder capability — skipping, no retry")
                 itemTimerJob?.cancel()
                 val skipToken = playToken
-                // The skip waits UNSUPPORTED_SKIP_DELAY_MS (3 s). The token check drops it if the
-                // item changed in the meantime.
-                itemTimerJob = scope.launch {
-                    delay(UNSUPPORTED_SKIP_DELAY_MS)
-                    if (!released && skipToken == playToken) advance()
-                }
+                // advanceOnPlayerError waits 3 s. The token check drops the skip if the item changed
+                // in the meantime.
+                itemTimerJob = scope.launch { advanceOnPlayerError(this, skipToken) }
                 return
             }
             // Decoder-init failures are sticky on this player — force a fresh ExoPlayer
@@ -392,20 +386,7 @@ class SectionController(
         val typeId = item.mediaTypeId ?: 0
         val mediaId = item.mediaId ?: 0
         AppLogger.i(TAG, "[$label] ${item.mediaType} → resolving direct YouTube stream (mediaTypeID=$typeId mediaID=$mediaId)")
-        scope.launch {
-            val streamUrl = YouTubeStreamResolver.resolve(typeId, mediaId)
-            // Resolution is asynchronous; the item may have changed, or the section been released,
-            // while it ran.
-            if (released || token != playToken) return@launch
-            if (streamUrl.isNullOrBlank()) {
-                AppLogger.w(TAG, "[$label] no direct YouTube stream — using embedded app")
-                playEmbed(item, token)
-            } else {
-                // Marking the copy MEDIA_TYPE_YT_HLS makes startVideoPlayback build an HLS source.
-                // The playlist entry itself is unchanged.
-                playYouTubeHls(item.copy(fileType = streamUrl, mediaType = MEDIA_TYPE_YT_HLS), token)
-            }
-        }
+        scope.launch { resolveDirectYouTubeApp(this, mediaId, typeId, token, item) }
     }
 
     /**
@@ -445,11 +426,7 @@ class SectionController(
             heldDecoderPermit = false
             // The permit goes back on gateScope, which is never cancelled. release() cancels this
             // section's scope right after calling here, and the permit must still be returned.
-            gateScope.launch {
-                DECODER_RELEASE_SETTLE_MS.takeIf { it > 0 }?.let { delay(it) }
-                decoderGate.release()
-                AppLogger.d(TAG, "[$label] hardware decoder slot released")
-            }
+            gateScope.launch { releaseDecoderSlot(label) }
         }
     }
 
@@ -790,12 +767,7 @@ class SectionController(
         exo?.pause()
         val wv = ensureWebView()
         youTubeToken = -1 // ignore late bridge calls from a previous YouTube page.
-        wv.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                revealWeb(token)
-            }
-        }
+        wv.webViewClient = PlayDocumentWebViewClient(token, this)
         OrientationFitEngine.applyViewOrientation(wv, boxW, boxH, item.orientation)
         holdOutgoingWeb(wv)
 
@@ -828,12 +800,7 @@ class SectionController(
         AppLogger.i(TAG, "[$label] ${item.mediaType} via embedded app: $url (mute=${item.isMute})")
         val wv = ensureWebView()
         youTubeToken = -1 // ignore late bridge calls from a previous YouTube page.
-        wv.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                revealWeb(token)
-            }
-        }
+        wv.webViewClient = PlayEmbedWebViewClient(token, this, item)
         OrientationFitEngine.applyViewOrientation(wv, boxW, boxH, item.orientation)
         holdOutgoingWeb(wv)
 
@@ -930,7 +897,7 @@ class SectionController(
                     loadYouTubePage(wv, item, token, videoId, embedUrl)
                     // Wait for the player API before handing the gate on.
                     val apiUp = withTimeoutOrNull(YOUTUBE_BOOTSTRAP_MAX_MS) {
-                        apiReady.await()
+                        awaitApiReady(apiReady)
                     }
                     if (apiUp == null)
                         AppLogger.w(TAG, "[$label] YouTube API not up in ${YOUTUBE_BOOTSTRAP_MAX_MS}ms — handing the gate on anyway")
@@ -941,7 +908,7 @@ class SectionController(
                 if (playing.isCompleted) return@launch
                 // Wait for the page to report playing; reload if it never does.
                 val playedInTime = withTimeoutOrNull(YOUTUBE_START_GRACE_MS) {
-                    playing.await()
+                    awaitPlaying(playing)
                 }
                 if (playedInTime != null) return@launch // completed or cancelled -> stop retrying.
             }
@@ -1347,9 +1314,6 @@ class SectionController(
         /** Minimum time the loader stays on screen once it shows. */
         private const val MIN_LOADER_VISIBLE_MS = 0L
 
-        /** Pause after yielding the decoder slot before moving to the next item. */
-        private const val POST_RELEASE_YIELD_MS = 0L
-
         private const val VIDEO_RETRY_MS = 3_000L
         private const val DEFAULT_IMAGE_SEC = 10.0
         private const val TRANSITION_FADE_MS = 300L
@@ -1363,14 +1327,8 @@ class SectionController(
         /** Cap on concurrently live hardware video decoders across all sections. */
         private const val MAX_CONCURRENT_HW_DECODERS = 2
 
-        /** Settle pause between giving a hardware-decoder permit back and granting the next.*/
-        private const val DECODER_RELEASE_SETTLE_MS = 0L
-
         /** Consecutive playback failures after which an item is SKIPPED.*/
         private const val MAX_CONSECUTIVE_RETRIES = 4
-
-        /** Delay before skipping an item the decoder can't play.*/
-        private const val UNSUPPORTED_SKIP_DELAY_MS = 3_000L
 
         /** Delay before skipping a YouTube item that reported an error.*/
         private const val YOUTUBE_ERROR_SKIP_DELAY_MS = 3_000L
@@ -1418,7 +1376,7 @@ class SectionController(
         /**
          * With 2 permits, a third section that wants video waits in attemptDecoderAcquireOrWait.
          */
-        private val decoderGate = Semaphore(MAX_CONCURRENT_HW_DECODERS)
+        internal val decoderGate = Semaphore(MAX_CONCURRENT_HW_DECODERS)
 
         /**
          * Number of sections currently waiting on [decoderGate] for a permit.

@@ -1,0 +1,98 @@
+// Stand-in for the TV: its hardware video decoders, the display surface a TextureView draws on, and the
+// WebView's page renderer, none of which Robolectric has. The app's code runs unchanged on top of it.
+package com.alteto.disploy.stubs;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class DeviceStandIn {
+    private static final int BUFFER_SIZE = 256 * 1024;
+    /** What each WebView showed when its page was last "rendered". */
+    private static final Map<WebView, Object[]> rendered = new WeakHashMap<>();
+
+    private DeviceStandIn() {}
+
+    /** Registers pass-through decoders for the sample media's formats (H.264 video, AAC audio). */
+    public static void install() {
+        addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
+    }
+
+    private static void addDecoder(String mime, boolean video) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecCapabilitiesBuilder caps = CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false);
+        if (video) {
+            CodecProfileLevel level = new CodecProfileLevel();
+            level.profile = CodecProfileLevel.AVCProfileHigh;
+            level.level = CodecProfileLevel.AVCLevel51;
+            caps.setProfileLevels(new CodecProfileLevel[] {level})
+                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+            .setName("standin.decoder." + mime).setIsEncoder(false).setIsHardwareAccelerated(video)
+            .setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * Does what the display and the page renderer do for the views under {@code root}: a TextureView
+     * that is laid out gets a surface, and a WebView whose page changed "finishes" loading it; a
+     * player page also reports through its JavaScript bridge that the player is up and playing.
+     */
+    public static void drive(View root) {
+        if (root instanceof TextureView) {
+            TextureView tv = (TextureView) root;
+            if (!tv.isAvailable() && tv.getWidth() > 0 && tv.getSurfaceTextureListener() != null) {
+                SurfaceTexture st = new SurfaceTexture(0);
+                tv.setSurfaceTexture(st);
+                tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
+            }
+        } else if (root instanceof WebView) {
+            renderPage((WebView) root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) drive(group.getChildAt(i));
+        }
+    }
+
+    private static void renderPage(WebView webView) {
+        ShadowWebView shadow = shadowOf(webView);
+        String url = shadow.getLastLoadedUrl();
+        ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+        Object[] last = rendered.getOrDefault(webView, new Object[2]);
+        boolean newData = data != null && data != last[1];
+        if ((url == null || url == last[0]) && !newData) return;
+        rendered.put(webView, new Object[] {url, data});
+        shadow.performSuccessfulPageLoadClientCallbacks();
+        if (newData && data.data.contains("DisployYT")) {
+            Object bridge = shadow.getJavascriptInterface("DisployYT");
+            for (String call : new String[] {"onApiReady", "onReady", "onPlaying"}) {
+                try {
+                    Method m = bridge.getClass().getMethod(call, String.class);
+                    m.setAccessible(true);
+                    m.invoke(bridge, "");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}
