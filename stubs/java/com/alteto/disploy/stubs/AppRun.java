@@ -55,7 +55,7 @@ public class AppRun {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logged < logs.size(); logged++) {
                 ShadowLog.LogItem item = logs.get(logged);
-                if (APP_TAGS.contains(item.tag)) System.out.println(item.tag + ": " + item.msg);
+                if (APP_TAGS.contains(item.tag) || item.tag.startsWith("ExoPlayer")) { System.out.println(item.tag + ": " + item.msg); if (item.throwable != null) item.throwable.printStackTrace(System.out); }
             }
             if (tick % 10 != 0 || decor.getWidth() == 0) continue;
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -23,30 +23,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class DeviceStandIn {
     private static final int BUFFER_SIZE = 256 * 1024;
-    /** What each WebView showed when its page was last "rendered". */
-    private static final Map<WebView, Object[]> rendered = new WeakHashMap<>();
+    /** The WebViews seen so far, each with the last player page whose bridge was driven. */
+    private static final Map<WebView, Object> rendered = new WeakHashMap<>();
 
     private DeviceStandIn() {}
 
-    /** Registers pass-through decoders for the sample media's formats (H.264 video, AAC audio). */
+    /** Registers a pass-through hardware decoder for the sample media's format (H.264 video). */
     public static void install() {
-        addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
-        addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
-    }
-
-    private static void addDecoder(String mime, boolean video) {
+        String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         CodecCapabilitiesBuilder caps = CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false);
-        if (video) {
-            CodecProfileLevel level = new CodecProfileLevel();
-            level.profile = CodecProfileLevel.AVCProfileHigh;
-            level.level = CodecProfileLevel.AVCLevel51;
-            caps.setProfileLevels(new CodecProfileLevel[] {level})
-                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileHigh;
+        level.level = CodecProfileLevel.AVCLevel51;
+        caps.setProfileLevels(new CodecProfileLevel[] {level})
+            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-            .setName("standin.decoder." + mime).setIsEncoder(false).setIsHardwareAccelerated(video)
+            .setName("standin.decoder." + mime).setIsEncoder(false).setIsHardwareAccelerated(true)
             .setCapabilities(caps.build()).build());
         ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
     }
@@ -75,14 +69,16 @@ public final class DeviceStandIn {
 
     private static void renderPage(WebView webView) {
         ShadowWebView shadow = shadowOf(webView);
-        String url = shadow.getLastLoadedUrl();
+        if (!rendered.containsKey(webView)) {
+            // From now on every load finishes by itself; a page loaded before this finishes here.
+            shadow.performSuccessfulPageLoadClientCallbacks();
+            rendered.put(webView, null);
+            String url = shadow.getLastLoadedUrl();
+            if (url != null) webView.getWebViewClient().onPageFinished(webView, url);
+        }
         ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-        Object[] last = rendered.getOrDefault(webView, new Object[2]);
-        boolean newData = data != null && data != last[1];
-        if ((url == null || url == last[0]) && !newData) return;
-        rendered.put(webView, new Object[] {url, data});
-        shadow.performSuccessfulPageLoadClientCallbacks();
-        if (newData && data.data.contains("DisployYT")) {
+        if (data != null && data != rendered.get(webView) && data.data.contains("DisployYT")) {
+            rendered.put(webView, data);
             Object bridge = shadow.getJavascriptInterface("DisployYT");
             for (String call : new String[] {"onApiReady", "onReady", "onPlaying"}) {
                 try {

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -931,7 +930,7 @@ class SectionController(
             )
         } else {
             AppLogger.i(TAG, "[$label] YouTube via embedded app fallback: $embedUrl")
-            wv.webViewClient = object : WebViewClient() {
+            wv.webViewClient = object : SignageWebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     revealWeb(token)
