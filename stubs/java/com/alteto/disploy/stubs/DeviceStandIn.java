@@ -34,13 +34,18 @@ public final class DeviceStandIn {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         CodecCapabilitiesBuilder caps = CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false);
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileHigh;
-        level.level = CodecProfileLevel.AVCLevel51;
-        caps.setProfileLevels(new CodecProfileLevel[] {level})
-            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
+        int[] profiles = {CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileBaseline,
+            CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh};
+        CodecProfileLevel[] levels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = CodecProfileLevel.AVCLevel51;
+        }
+        caps.setProfileLevels(levels).setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
+        // Named after its MIME type: Robolectric finds a codec created by name under that key.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-            .setName("standin.decoder." + mime).setIsEncoder(false).setIsHardwareAccelerated(true)
+            .setName(mime).setIsEncoder(false).setIsHardwareAccelerated(true)
             .setCapabilities(caps.build()).build());
         ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
     }
