@@ -135,7 +135,7 @@ class MainActivity : Activity() {
 
     private fun showError(e: Exception) {
         AppLogger.w(TAG, "GeneratePreview failed: ${e.message}", e)
-        binding.tvErrorTitle.text = ERROR_TITLE
+        binding.tvErrorTitle.setText(R.string.error_title)
         binding.tvErrorMessage.text = e.message ?: e.javaClass.simpleName
         binding.layoutErrorOverlay.visibility = View.VISIBLE
         binding.btnRetry.requestFocus()
@@ -163,7 +163,6 @@ class MainActivity : Activity() {
 
         /** The pairing code's validity window; the server keeps a code for as long. */
         const val CODE_VALIDITY_MS = 10 * 60_000L
-        private const val ERROR_TITLE = "Can't reach the server"
         private const val RETRYING = "Retrying…"
     }
 }

@@ -332,6 +332,8 @@ class SectionController(
 
     internal fun advance() {
         if (released || playlist.isEmpty()) return
+        // While paused the playlist holds still; the advance happens on resume.
+        if (paused) { advanceOnResume = true; return }
         // Wraps to 0 after the last item, so a one-item playlist restarts that same item.
         playIndex((index + 1) % playlist.size)
     }
@@ -609,7 +611,7 @@ class SectionController(
                 p.setMediaItem(androidx.media3.common.MediaItem.fromUri(item.fileType!!))
             }
             p.prepare()
-            p.playWhenReady = true
+            p.playWhenReady = !paused
         }
     }
 
@@ -1202,11 +1204,17 @@ class SectionController(
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────────
-    fun pause() { exo?.pause(); webAutoScroll.stop(); textScroll.stop(); webView?.onPause() }
+    /** Set by [pause]: nothing starts playing and the playlist does not advance until [resume]. */
+    private var paused = false
+    private var advanceOnResume = false
+
+    fun pause() { paused = true; exo?.pause(); webAutoScroll.stop(); textScroll.stop(); webView?.onPause() }
     fun resume() {
+        paused = false
+        webView?.onResume()
+        if (advanceOnResume) { advanceOnResume = false; advance(); return }
         // Only a video item restarts the player; images, text and web items leave it paused.
         if (currentVideoItem != null) exo?.play()
-        webView?.onResume()
         // Re-arm auto-scroll for a visible web item.
         webView?.takeIf { it.visibility == View.VISIBLE }?.let { wv ->
             playlist.getOrNull(index)?.let { item ->

@@ -1,0 +1,110 @@
+package com.alteto.disploy.utils
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.media3.ui.PlayerView
+import com.alteto.disploy.R
+import com.alteto.disploy.data.model.MediaItem
+import com.alteto.disploy.data.network.NetworkClient
+import com.alteto.disploy.runUntil
+import com.alteto.disploy.stubs.DeviceStandIn
+import com.alteto.disploy.stubs.SignageServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DirectYouTubeAppTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val servers = mutableListOf<SignageServer>()
+    private val sections = mutableListOf<SectionController>()
+    private lateinit var container: FrameLayout
+
+    @After
+    fun tearDown() {
+        sections.forEach { it.release() }
+        servers.forEach { it.stop() }
+    }
+
+    /** Starts a server on [data] (a data folder; null = stubs/data) and points the app at it. */
+    private fun serve(data: File? = null): SignageServer {
+        data?.let { System.setProperty("disploy.stub.data", it.path) }
+        try {
+            return SignageServer.start(0).also { servers += it; NetworkClient.baseUrl = it.baseUrl() }
+        } finally {
+            System.clearProperty("disploy.stub.data")
+        }
+    }
+
+    private fun play(item: MediaItem): SectionController {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        container = FrameLayout(activity).also { activity.setContentView(it) }
+        return SectionController(activity, container, 960f, 540f, "T", userId = 7).also {
+            sections += it; it.setPlaylist(listOf(item)); it.start()
+        }
+    }
+
+    private fun app(server: SignageServer, mediaId: Int) = MediaItem(mediaId = mediaId, mediaTypeId = 6,
+        mediaType = "App", isDirectYouTubeApp = true, apps = server.baseUrl() + "apps/embed?x=1")
+
+    private fun section() = container.getChildAt(0) as ViewGroup
+    private fun webView() = (0 until section().childCount).map { section().getChildAt(it) }.filterIsInstance<WebView>().firstOrNull()
+
+    @Test
+    fun hlsAnswerPlaysInExoPlayerWithThePreviewsMute() {
+        DeviceStandIn.install()
+        val server = serve()
+        play(app(server, 12))
+        val hls = server.baseUrl() + "media/hls/sample.m3u8"
+        fun player() = section().findViewById<PlayerView>(R.id.sectionPlayer).player
+        assertTrue(runUntil(root = { container }) {
+            player()?.currentMediaItem?.localConfiguration?.uri?.toString() == hls && player()?.isPlaying == true
+        })
+        assertEquals(0f, player()!!.volume)   // apps.json says isMute: true; the item says false
+    }
+
+    @Test
+    fun withoutHlsTheWebViewPlayerElseTheEmbeddedApp() {
+        val data = tmp.newFolder("data")
+        File("stubs/data/screen.json").copyTo(File(data, "screen.json"))
+        File(data, "apps.json").writeText("""{"12": {"url": "https://www.youtube.com/watch?v=aqz-KE-bpKQ", "hlsUrl": null}}""")
+        play(app(serve(data), 12))
+        assertTrue(runUntil(root = { container }) {
+            webView()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("'aqz-KE-bpKQ'") } == true
+        })
+
+        // Unknown app: GetAllAppDetails answers data null, so the embedded app loads.
+        val item = app(serve(), 99)
+        play(item)
+        assertTrue(runUntil(root = { container }) {
+            webView()?.let { shadowOf(it).lastLoadedUrl?.startsWith(item.apps + "&_ts=") } == true
+        })
+    }
+
+    @Test
+    fun documentRevealIgnoresStaleTokenAndBlankPage() {
+        serve()
+        val section = play(MediaItem(mediaType = "Document", fileType = "http://127.0.0.1/a.pdf"))
+        val wv = webView()!!
+        val loader = section().findViewById<View>(R.id.sectionLoader)
+        val stale = shadowOf(wv).webViewClient
+        section.advance()
+        val current = shadowOf(wv).webViewClient
+        stale.onPageFinished(wv, shadowOf(wv).lastLoadedUrl)
+        current.onPageFinished(wv, "about:blank")
+        assertEquals(View.VISIBLE, loader.visibility)
+        current.onPageFinished(wv, shadowOf(wv).lastLoadedUrl)
+        assertEquals(View.GONE, loader.visibility)
+    }
+}
