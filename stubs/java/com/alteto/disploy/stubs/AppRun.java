@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import com.alteto.disploy.MainActivity;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
     /** The app's own log tags (AppLogger). */
     private static final Set<String> APP_TAGS = Set.of("MainActivity", "PreviewActivity", "SectionController",
-        "PreviewHistory", "MediaPrefetcher", "CrashReporter", "CrashMailer", "WebAutoScroll");
+        "PreviewHistory", "MediaPrefetcher", "CrashReporter", "CrashMailer");
 
     @Test
     public void run() throws Exception {
@@ -55,11 +56,16 @@ public class AppRun {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logged < logs.size(); logged++) {
                 ShadowLog.LogItem item = logs.get(logged);
-                if (APP_TAGS.contains(item.tag) || item.tag.startsWith("ExoPlayer")) { System.out.println(item.tag + ": " + item.msg); if (item.throwable != null) item.throwable.printStackTrace(System.out); }
+                if (APP_TAGS.contains(item.tag)) System.out.println(item.tag + ": " + item.msg);
             }
             if (tick % 10 != 0 || decor.getWidth() == 0) continue;
-            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(shot));
+            Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(drawn));
+            // A TextureView clears its area in a software canvas; the display shows black there.
+            Bitmap shot = Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas screen = new Canvas(shot);
+            screen.drawColor(Color.BLACK);
+            screen.drawBitmap(drawn, 0, 0, null);
             if (last != null && shot.sameAs(last)) continue;
             last = shot;
             File png = new File(dir, String.format("%03d-%s.png", ++shots, activity.getClass().getSimpleName()));

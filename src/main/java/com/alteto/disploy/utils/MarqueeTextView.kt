@@ -1,26 +1,31 @@
 package com.alteto.disploy.utils
 
-import android.animation.ValueAnimator
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.animation.LinearInterpolator
 import android.widget.TextView
 
 /**
  * Single-line text that scrolls sideways in a loop: it enters at the right edge and leaves at the
- * left, driven by its own animator on scrollX (no focus needed, unlike TextView's marquee).
+ * left, moved on scrollX by its own frame ticker (no focus needed, unlike TextView's marquee, and
+ * unaffected by the system's animator scale).
  */
 class MarqueeTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : TextView(context, attrs) {
 
-    private var animator: ValueAnimator? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private val ticker = Runnable { tick() }
 
-    /** startScroll() ran before the view had a width; onSizeChanged starts it. */
-    private var pendingStart = false
-    private var stopped = false
+    /** Uptime at which the current run entered at the right edge; -1 while not scrolling. */
+    private var startedAt = -1L
+
+    /** Uptime at which [stop] paused the run; -1 while running. */
+    private var stoppedAt = -1L
 
     init {
         setSingleLine(true)
@@ -31,55 +36,43 @@ class MarqueeTextView @JvmOverloads constructor(
 
     /** (Re)starts scrolling the current text from the right edge. */
     fun startScroll() {
-        stopped = false
-        animator?.cancel()
-        animator = null
-        if (width <= 0) {
-            pendingStart = true
-            return
-        }
-        pendingStart = false
-        val from = -width.toFloat()
-        val to = paint.measureText(text.toString())
-        val pxPerSec = SPEED_DP_PER_SEC * resources.displayMetrics.density
-        animator = ValueAnimator.ofFloat(from, to).apply {
-            duration = ((to - from) / pxPerSec * 1000).toLong().coerceAtLeast(MIN_DURATION_MS)
-            interpolator = LinearInterpolator()
-            repeatCount = ValueAnimator.INFINITE
-            addUpdateListener { scrollTo((it.animatedValue as Float).toInt(), 0) }
-            start()
-        }
+        startedAt = SystemClock.uptimeMillis()
+        stoppedAt = -1L
+        handler.removeCallbacks(ticker)
+        tick()
     }
 
     /** Pauses scrolling where it is. */
     fun stop() {
-        stopped = true
-        animator?.pause()
+        handler.removeCallbacks(ticker)
+        if (startedAt >= 0 && stoppedAt < 0) stoppedAt = SystemClock.uptimeMillis()
     }
 
     /** Continues a paused scroll. */
     fun resume() {
-        stopped = false
-        animator?.resume()
+        if (startedAt < 0 || stoppedAt < 0) return
+        startedAt += SystemClock.uptimeMillis() - stoppedAt
+        stoppedAt = -1L
+        tick()
     }
 
-    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        super.onSizeChanged(w, h, oldw, oldh)
-        if (w <= 0 || (!pendingStart && w == oldw) || (!pendingStart && animator == null)) return
-        // A new width changes the run's distance; restart, keeping a stop() in force.
-        val wasStopped = stopped
-        startScroll()
-        if (wasStopped) stop()
+    private fun tick() {
+        // One run is the view's width plus the text's: from just off the right edge to just off the left.
+        val span = width + paint.measureText(text.toString())
+        if (width > 0) {
+            val moved = (SystemClock.uptimeMillis() - startedAt) * SPEED_DP_PER_SEC * resources.displayMetrics.density / 1000f
+            scrollTo((moved % span - width).toInt(), 0)
+        }
+        handler.postDelayed(ticker, FRAME_MS)
     }
 
     override fun onDetachedFromWindow() {
-        animator?.cancel()
-        animator = null
+        stop()
         super.onDetachedFromWindow()
     }
 
     private companion object {
         const val SPEED_DP_PER_SEC = 90f
-        const val MIN_DURATION_MS = 1000L
+        const val FRAME_MS = 16L
     }
 }
