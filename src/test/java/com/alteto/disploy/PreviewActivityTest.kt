@@ -77,13 +77,15 @@ class PreviewActivityTest {
 
     @Test
     fun playsImageTextAndVideoInOrderAndRecordsEach() {
-        val activity = launch(listOf(image(), text(3), video()))
+        val activity = launch(listOf(image(), text(3).copy(isScroll = true), video()))
 
         // Glide's load of the image is what takes the first-play loader down.
         assertTrue(activity.drive { activity.shown(R.id.sectionImage) && !activity.shown(R.id.sectionLoader) })
-        assertTrue(activity.drive {
-            activity.shown(R.id.sectionTextBox) && activity.findViewById<TextView>(R.id.sectionText).text == "Hello"
-        })
+        val marquee = activity.findViewById<TextView>(R.id.sectionTextScroll)
+        assertTrue(activity.drive { activity.shown(R.id.sectionTextBox) && marquee.text == "Hello" })
+        // The scrolling text moves sideways by itself.
+        val x = marquee.scrollX
+        assertTrue(activity.drive { marquee.scrollX != x })
         assertTrue(activity.drive {
             val p = activity.player()
             p?.currentMediaItem?.localConfiguration?.uri.toString() == base + "media/sample.mp4" &&
