@@ -8,23 +8,16 @@ import android.util.Log
  */
 object AppLogger {
 
-    fun d(tag: String, message: String, throwable: Throwable? = null) {
-        Log.d(tag, message, throwable)
-        CrashLogBuffer.add("D", tag, message, throwable)
-    }
+    fun d(tag: String, message: String, throwable: Throwable? = null) = log(Log.DEBUG, "D", tag, message, throwable)
 
-    fun i(tag: String, message: String, throwable: Throwable? = null) {
-        Log.i(tag, message, throwable)
-        CrashLogBuffer.add("I", tag, message, throwable)
-    }
+    fun i(tag: String, message: String, throwable: Throwable? = null) = log(Log.INFO, "I", tag, message, throwable)
 
-    fun w(tag: String, message: String, throwable: Throwable? = null) {
-        Log.w(tag, message, throwable)
-        CrashLogBuffer.add("W", tag, message, throwable)
-    }
+    fun w(tag: String, message: String, throwable: Throwable? = null) = log(Log.WARN, "W", tag, message, throwable)
 
-    fun e(tag: String, message: String, throwable: Throwable? = null) {
-        Log.e(tag, message, throwable)
-        CrashLogBuffer.add("E", tag, message, throwable)
+    fun e(tag: String, message: String, throwable: Throwable? = null) = log(Log.ERROR, "E", tag, message, throwable)
+
+    private fun log(priority: Int, level: String, tag: String, message: String, throwable: Throwable?) {
+        Log.println(priority, tag, if (throwable == null) message else message + '\n' + Log.getStackTraceString(throwable))
+        CrashLogBuffer.add(level, tag, message, throwable)
     }
 }
