@@ -1,5 +1,7 @@
 package com.alteto.disploy.data.network
 
+import android.os.Process
+import android.os.SystemClock
 import com.alteto.disploy.data.model.MediaItem
 import com.alteto.disploy.data.model.PreviewHistoryRequest
 import com.alteto.disploy.utils.AppLogger
@@ -18,8 +20,9 @@ object PreviewHistory {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** The app's start time as sent to the server: captured once, when this object is first loaded. */
-    private val systemStartTime: String = format(Date())
+    /** The app's (process's) start time, as sent to the server. */
+    private val systemStartTime: String =
+        format(Date(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())))
 
     /** Posts a history record for [item] without blocking the caller. */
     fun recordItem(macId: String, item: MediaItem, previewType: String, sectionId: Int = 0) {
