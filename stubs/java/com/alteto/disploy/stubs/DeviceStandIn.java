@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
@@ -25,6 +27,8 @@ public final class DeviceStandIn {
     private static final int BUFFER_SIZE = 256 * 1024;
     /** The WebViews seen so far, each with the last player page whose bridge was driven. */
     private static final Map<WebView, Object> rendered = new WeakHashMap<>();
+    /** Player pages that hold their video until the page's release is called. */
+    private static final Set<WebView> held = Collections.newSetFromMap(new WeakHashMap<>());
 
     private DeviceStandIn() {}
 
@@ -53,7 +57,8 @@ public final class DeviceStandIn {
     /**
      * Does what the display and the page renderer do for the views under {@code root}: a TextureView
      * that is laid out gets a surface, and a WebView whose page changed "finishes" loading it; a
-     * player page also reports through its JavaScript bridge that the player is up and playing.
+     * player page also reports through its JavaScript bridge that the player is up, and that it plays
+     * (a held page once its release is called).
      */
     public static void drive(View root) {
         if (root instanceof TextureView) {
@@ -82,18 +87,28 @@ public final class DeviceStandIn {
             if (url != null) webView.getWebViewClient().onPageFinished(webView, url);
         }
         ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-        if (data != null && data != rendered.get(webView) && data.data.contains("DisployYT")) {
+        if (data == null || !data.data.contains("DisployYT")) return;
+        Object bridge = shadow.getJavascriptInterface("DisployYT");
+        if (data != rendered.get(webView)) {
+            // A new player page: its player comes up and, unless the page holds it, plays.
             rendered.put(webView, data);
-            Object bridge = shadow.getJavascriptInterface("DisployYT");
-            for (String call : new String[] {"onApiReady", "onReady", "onPlaying"}) {
-                try {
-                    Method m = bridge.getClass().getMethod(call, String.class);
-                    m.setAccessible(true);
-                    m.invoke(bridge, "");
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            report(bridge, "onApiReady");
+            report(bridge, "onReady");
+            if (data.data.contains("var held = true")) held.add(webView);
+            else report(bridge, "onPlaying");
+        } else if (held.contains(webView) && String.valueOf(shadow.getLastEvaluatedJavascript()).contains("disployRelease")) {
+            held.remove(webView);
+            report(bridge, "onPlaying");
+        }
+    }
+
+    private static void report(Object bridge, String call) {
+        try {
+            Method m = bridge.getClass().getMethod(call, String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.media3.ui.PlayerView
 import com.alteto.disploy.R
 import com.alteto.disploy.data.model.MediaItem
@@ -90,6 +91,30 @@ class DirectYouTubeAppTest {
         assertTrue(runUntil(root = { container }) {
             webView()?.let { shadowOf(it).lastLoadedUrl?.startsWith(item.apps + "&_ts=") } == true
         })
+    }
+
+    @Test
+    fun webYouTubeSectionsHoldThenStartTogether() {
+        serve()
+        SectionController.expectWebYouTubeSections(2)
+        try {
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val root = LinearLayout(activity).also { activity.setContentView(it) }
+            val boxes = List(2) { FrameLayout(activity).also { root.addView(it, LinearLayout.LayoutParams(0, -1, 1f)) } }
+            for (box in boxes) sections += SectionController(activity, box, 480f, 540f, "Y", userId = 7).apply {
+                setPlaylist(listOf(MediaItem(mediaType = "YouTube", fileType = "https://youtu.be/aqz-KE-bpKQ"))); start()
+            }
+            fun page(box: FrameLayout) = (box.getChildAt(0) as ViewGroup).let { s ->
+                (0 until s.childCount).map { s.getChildAt(it) }.filterIsInstance<WebView>().firstOrNull()?.let { shadowOf(it) }
+            }
+            // Both pages cue and hold; once the second is ready, both get the release together.
+            assertTrue(runUntil(root = { root }) {
+                boxes.all { "disployRelease" in page(it)?.lastEvaluatedJavascript.orEmpty() }
+            })
+            boxes.forEach { assertTrue("var held = true" in page(it)!!.lastLoadDataWithBaseURL.data) }
+        } finally {
+            SectionController.expectWebYouTubeSections(0)
+        }
     }
 
     @Test

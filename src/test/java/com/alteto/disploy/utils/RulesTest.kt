@@ -3,6 +3,7 @@ package com.alteto.disploy.utils
 import android.graphics.Matrix
 import android.view.TextureView
 import android.widget.ImageView.ScaleType
+import androidx.media3.common.PlaybackException
 import com.alteto.disploy.data.model.MediaItem
 import com.alteto.disploy.data.network.NetworkClient
 import com.alteto.disploy.data.network.PreviewHistory
@@ -10,6 +11,7 @@ import com.alteto.disploy.runUntil
 import com.alteto.disploy.stubs.SignageServer
 import com.alteto.disploy.utils.SectionController.MediaKind
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +34,14 @@ class RulesTest {
         assertEquals(MediaKind.IMAGE, kind("App", "http://h/a.jpeg"))
         assertEquals(MediaKind.DOCUMENT, kind("App", "http://h/a.pptx"))
         assertEquals(MediaKind.VIDEO, kind(null, "http://h/page"))
+    }
+
+    @Test
+    fun onlyTheDecodersCapabilityFailureIsPermanent() {
+        fun error(cause: Throwable) = PlaybackException("playback failed", cause, PlaybackException.ERROR_CODE_DECODING_FAILED)
+        assertTrue(SectionController.isPermanentlyUnsupportedFormat(
+            error(RuntimeException("init", IllegalStateException("format_supported=NO_EXCEEDS_CAPABILITIES")))))
+        assertFalse(SectionController.isPermanentlyUnsupportedFormat(error(IllegalStateException("codec released"))))
     }
 
     @Test
