@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DirectYouTubeAppTest {
+class SectionControllerTest {
     @get:Rule val tmp = TemporaryFolder()
     private val servers = mutableListOf<SignageServer>()
     private val sections = mutableListOf<SectionController>()
@@ -48,11 +48,11 @@ class DirectYouTubeAppTest {
         }
     }
 
-    private fun play(item: MediaItem): SectionController {
+    private fun play(vararg items: MediaItem, label: String = "T"): SectionController {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         container = FrameLayout(activity).also { activity.setContentView(it) }
-        return SectionController(activity, container, 960f, 540f, "T", userId = 7).also {
-            sections += it; it.setPlaylist(listOf(item)); it.start()
+        return SectionController(activity, container, 960f, 540f, label, userId = 7).also {
+            sections += it; it.setPlaylist(items.toList()); it.start()
         }
     }
 
@@ -91,6 +91,20 @@ class DirectYouTubeAppTest {
         assertTrue(runUntil(root = { container }) {
             webView()?.let { shadowOf(it).lastLoadedUrl?.startsWith(item.apps + "&_ts=") } == true
         })
+    }
+
+    @Test
+    fun failingVideoIsRetriedThenSkipped() {
+        DeviceStandIn.install()
+        val base = serve().baseUrl()
+        play(MediaItem(mediaType = "Video", fileType = base + "media/missing.mp4"),
+            MediaItem(mediaType = "Image", fileType = base + "media/sample.png"), label = "R")
+        assertTrue(runUntil(timeoutMs = 40_000, root = { container }) {
+            section().findViewById<View>(R.id.sectionImage).visibility == View.VISIBLE
+        })
+        val log = CrashLogBuffer.snapshot().lines()
+        assertEquals(3, log.count { "[R] will retry" in it })
+        assertEquals(1, log.count { "[R] giving up" in it })
     }
 
     @Test
