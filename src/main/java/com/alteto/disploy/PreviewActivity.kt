@@ -53,18 +53,17 @@ class PreviewActivity : Activity() {
         val root = binding.compositionRoot
         val w = root.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
         val h = root.height.takeIf { it > 0 } ?: resources.displayMetrics.heightPixels
-        val items = response.data.orEmpty()
-        // The first item the section will keep (setPlaylist drops items with neither URL).
-        val first = items.firstOrNull { !it.fileType.isNullOrBlank() || !it.apps.isNullOrBlank() }
-        val webYouTube = first != null &&
-                SectionController.detectKind(first) == SectionController.MediaKind.YOUTUBE
-        SectionController.expectWebYouTubeSections(if (webYouTube) 1 else 0)
         val s = SectionController(
             this, root, w.toFloat(), h.toFloat(), label = "S1", userId = response.userId ?: 0,
             macId = DeviceUtils.getDeviceId(this), previewType = "Asset"
         )
         section = s
-        s.setPlaylist(items)
+        s.setPlaylist(response.data.orEmpty())
+        // Before start: the one section opens on a web-YouTube item or not.
+        val first = s.playlist.firstOrNull()
+        val webYouTube = first != null &&
+                SectionController.detectKind(first) == SectionController.MediaKind.YOUTUBE
+        SectionController.expectWebYouTubeSections(if (webYouTube) 1 else 0)
         s.start()
         val hours = response.myScreenOperatingHours.orEmpty()
         if (hours.isNotEmpty()) scope.launch {
