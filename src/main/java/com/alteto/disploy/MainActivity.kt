@@ -50,7 +50,7 @@ class MainActivity : Activity() {
         dots = DotsLoader.start(arrayOf(binding.dot1, binding.dot2, binding.dot3))
         macId = DeviceUtils.getDeviceId(this)
         binding.btnRetry.setOnClickListener {
-            binding.tvRetryStatus.text = RETRYING
+            binding.tvRetryStatus.setText(R.string.retrying)
             poll()
         }
         binding.btnDismiss.setOnClickListener { binding.layoutErrorOverlay.visibility = View.GONE }
@@ -112,7 +112,7 @@ class MainActivity : Activity() {
                 while (true) {
                     val left = (CODE_VALIDITY_MS - (SystemClock.elapsedRealtime() - codeShownAt)).coerceAtLeast(0L)
                     val s = (left + 999) / 1000
-                    binding.tvExpiry.text = "Valid for ${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+                    binding.tvExpiry.text = getString(R.string.valid_for, s / 60, s % 60)
                     if (left == 0L) break
                     // Wake on the next whole-second boundary of the window.
                     delay((left - 1) % 1000 + 1)
@@ -147,7 +147,7 @@ class MainActivity : Activity() {
             binding.tvRetryStatus.text = "Retrying in $s s…"
             delay(1000)
         }
-        binding.tvRetryStatus.text = RETRYING
+        binding.tvRetryStatus.setText(R.string.retrying)
     }
 
     override fun onDestroy() {
@@ -163,6 +163,5 @@ class MainActivity : Activity() {
 
         /** The pairing code's validity window; the server keeps a code for as long. */
         const val CODE_VALIDITY_MS = 10 * 60_000L
-        private const val RETRYING = "Retrying…"
     }
 }

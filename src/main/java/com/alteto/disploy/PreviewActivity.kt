@@ -64,12 +64,15 @@ class PreviewActivity : Activity() {
         val webYouTube = first != null &&
                 SectionController.detectKind(first) == SectionController.MediaKind.YOUTUBE
         SectionController.expectWebYouTubeSections(if (webYouTube) 1 else 0)
-        s.start()
         val hours = response.myScreenOperatingHours.orEmpty()
-        if (hours.isNotEmpty()) scope.launch {
+        if (hours.isEmpty()) s.start() else scope.launch {
             val zone = zoneOf(response.screenTimeZoneName())
+            // Outside the hours nothing starts; the first item plays once they begin.
+            var started = false
             while (true) {
-                setScreenOn(isWithinHours(hours, LocalTime.now(zone)))
+                val on = isWithinHours(hours, LocalTime.now(zone))
+                setScreenOn(on)
+                if (on && !started) { started = true; s.start() }
                 delay(HOURS_CHECK_MS)
             }
         }

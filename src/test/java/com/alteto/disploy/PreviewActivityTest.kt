@@ -56,13 +56,13 @@ class PreviewActivityTest {
         server.stop()
     }
 
-    private fun item(id: Int, type: String, url: String?, apps: String? = null, text: String? = null, mute: Boolean = false) =
-        MediaItem(mediaId = id, mediaTypeId = id, mediaType = type, fileType = url, apps = apps, text = text,
+    private fun item(id: Int, type: String, url: String?, apps: String? = null, mute: Boolean = false) =
+        MediaItem(mediaId = id, mediaTypeId = id, mediaType = type, fileType = url, apps = apps,
             isMute = mute, durationInSecond = 1.0)
 
     private fun video() = item(2, "Video", base + "media/sample.mp4")
     private fun image() = item(1, "Image", base + "media/sample.png")
-    private fun text(id: Int) = item(id, "Text", base + "media/welcome.txt", text = "Hello")
+    private fun text(id: Int) = item(id, "Text", "Hello")
 
     private fun launch(items: List<MediaItem>, hours: List<ScreenOperatingHours>? = null): PreviewActivity {
         val response = GeneratePreviewResponse(status = 200, data = items, myScreenOperatingHours = hours, userId = 7)
@@ -138,12 +138,12 @@ class PreviewActivityTest {
         fun hours(from: LocalTime) = listOf(ScreenOperatingHours("$from", "${from.plusMinutes(90)}", 1, "UTC"))
 
         val off = launch(listOf(video(), image()), hours(now.plusHours(12)))
-        // Past the video's surface and its 1 s duration: nothing plays and the playlist holds still.
+        // Past the video's surface and its 1 s duration: nothing starts and nothing is recorded.
         runUntil(timeoutMs = 3_000, root = { off.window.decorView }) { false }
         assertTrue(off.shown(R.id.screenOffOverlay))
-        assertEquals(false, off.player()?.playWhenReady)
+        assertTrue(off.player()?.playWhenReady != true)
         assertFalse(off.shown(R.id.sectionImage))
-        assertEquals(1, server.history().size)
+        assertEquals(0, server.history().size)
 
         val on = launch(listOf(video()), hours(now.minusMinutes(45)))
         assertTrue(on.drive { on.player()?.playbackState == Player.STATE_READY && on.player()!!.playWhenReady })

@@ -263,7 +263,8 @@ class SectionController(
                         return
                     }
                     // A different item follows (or others are queued): give the permit
-                    // back FIRST, then transition on the next dispatch.
+                    // back FIRST, then transition at once: on Dispatchers.Main.immediate the launch
+                    // and its delay(0) run there and then.
                     AppLogger.d(TAG, "[$label] video ended — yielding decoder slot (nextVideo=$nextIsVideo, waiters=${decoderWaiters.get()})")
                     releaseDecoderSlot()
                     // The token is captured before the dispatch, so the advance is dropped if another

@@ -21,7 +21,7 @@ object TextAsset {
     fun bind(textBox: FrameLayout, textView: TextView, textScroll: MarqueeTextView, item: MediaItem, boxH: Float) {
         // A portrait box is laid out rotated (boxH x boxW), so its own height is the one that counts.
         val h = textBox.layoutParams?.height?.takeIf { it > 0 }?.toFloat() ?: boxH
-        val text = item.text.orEmpty()
+        val text = item.fileType.orEmpty()
         if (item.isScroll) {
             textView.visibility = View.GONE
             textScroll.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * SCROLL_SIZE)

@@ -51,7 +51,7 @@ class CrashReporterTest {
         (0 until 23).forEach { i ->
             File(dir, "crash_AA_20240101-0000%02d.txt".format(i)).apply { writeText("r$i"); setLastModified(now - i * 10_000L) }
         }
-        app.onCreate()   // sends pending reports; no mail server is reachable here
+        app.onCreate()   // sends pending reports; the SMTP host is this machine (test hosts file), where none listens
         joinSenders()
         assertTrue("Failed to email crash report" in CrashLogBuffer.snapshot())
         assertEquals((0 until 20).map { "crash_AA_20240101-0000%02d.txt".format(it) }, dir.list()!!.sorted())

@@ -4,8 +4,9 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * One playlist entry. fileType carries the file URL and apps the app URL; a null orientation means
- * landscape and a null resolutionName means Fit. JSON keys come from SerializedName.
+ * One playlist entry. fileType carries the file URL (a text item's text) and apps the app URL; a
+ * null orientation means landscape and a null resolutionName means Fit. JSON keys come from
+ * SerializedName.
  */
 data class MediaItem(
     @SerializedName("mediaID") val mediaId: Int? = null,
@@ -19,6 +20,5 @@ data class MediaItem(
     @SerializedName("orientation") val orientation: String? = null,
     @SerializedName("resolutionName") val resolutionName: String? = null,
     @SerializedName("timeZoneName") val timeZoneName: String? = null,
-    @SerializedName("isDirectYouTubeApp") val isDirectYouTubeApp: Boolean = false,
-    @SerializedName("text") val text: String? = null
+    @SerializedName("isDirectYouTubeApp") val isDirectYouTubeApp: Boolean = false
 ) : Serializable
