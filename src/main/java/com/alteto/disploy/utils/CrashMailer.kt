@@ -57,7 +57,7 @@ object CrashMailer {
                 }
                 if (CrashReportConfig.SMTP_USE_SSL) {
                     put("mail.smtp.ssl.enable", "true")
-                    put("mail.smtp.ssl.trust", CrashReportConfig.SMTP_HOST)
+                    put("mail.smtp.ssl.checkserveridentity", "true")
                 }
             }
 

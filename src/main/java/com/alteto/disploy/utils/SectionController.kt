@@ -240,8 +240,9 @@ class SectionController(
                     // retries run out, or after an unsupported-format skip.
                     if ((item.durationInSecond ?: 0.0) > 0.0) {
                         durationJob?.cancel(); durationJob = null
-                        // Known duration: the item timer takes over from the fallback.
-                        scheduleAdvance(item, playToken)
+                        // Known duration: the item timer takes over from the fallback, armed at
+                        // the first READY only, so a rebuffer doesn't restart it.
+                        scheduleAdvanceOnce(item, playToken)
                     }
                 }
 
@@ -352,6 +353,9 @@ class SectionController(
         consecutiveFailures = 0
         // Lets scheduleAdvanceOnce arm exactly once for the new token.
         advanceScheduledToken = -1
+        // A YouTube hold belongs to the item it was primed for, so leaving that item leaves the
+        // synchronized batch.
+        youTubeHeld.removeAll { it === this }
 
         val item = playlist[index]
         val kind = detectKind(item)
@@ -636,6 +640,8 @@ class SectionController(
         clearHoldFrame()
         armLoader(immediate = true)
         itemTimerJob?.cancel()
+        // The cancel drops any armed item timer, so the retry's first READY arms it again.
+        advanceScheduledToken = -1
         itemTimerJob = scope.launch {
             delay(VIDEO_RETRY_MS)
             if (released || token != playToken) return@launch
@@ -736,7 +742,7 @@ class SectionController(
         }
     }
 
-    /** Schedule [scheduleAdvance] at most once per item. */
+    /** Schedule [scheduleAdvance] at most once per item; a video retry arms it anew. */
     private fun scheduleAdvanceOnce(item: MediaItem, token: Int) {
         // revealWeb can fire several times per item: from onPageFinished, the bridge's onPlaying,
         // the fallback timer and the hold release. This guard keeps it to one timer.
@@ -1435,7 +1441,7 @@ class SectionController(
 
         fun detectKind(item: MediaItem): MediaKind {
             val ft = item.fileType
-            val ext = ft?.substringAfterLast('.', "")?.substringBefore('?')?.lowercase().orEmpty()
+            val ext = ft?.substringBefore('?')?.substringAfterLast('.', "")?.lowercase().orEmpty()
             val type = item.mediaType?.trim()?.lowercase().orEmpty()
             // Order matters here. A YouTube URL wins over any type, and a text item needs no URL.
             // A blank fileType becomes EMBED before the remaining checks, so VIDEO, IMAGE and

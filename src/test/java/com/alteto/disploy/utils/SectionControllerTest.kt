@@ -1,11 +1,13 @@
 package com.alteto.disploy.utils
 
 import android.app.Activity
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.alteto.disploy.R
 import com.alteto.disploy.data.model.MediaItem
@@ -105,6 +107,44 @@ class SectionControllerTest {
         val log = CrashLogBuffer.snapshot().lines()
         assertEquals(3, log.count { "[R] will retry" in it })
         assertEquals(1, log.count { "[R] giving up" in it })
+    }
+
+    @Test
+    fun rebufferKeepsTheVideosItemTimer() {
+        DeviceStandIn.install()
+        val base = serve().baseUrl()
+        val section = play(MediaItem(mediaType = "Video", fileType = base + "media/sample.mp4", durationInSecond = 5.0),
+            MediaItem(mediaType = "Image", fileType = base + "media/sample.png"))
+        fun player() = section().findViewById<PlayerView>(R.id.sectionPlayer).player!!
+        assertTrue(runUntil(root = { container }) { player().isPlaying })
+        player().pause()   // so that the 2 s sample doesn't end first
+        val token = section.playToken
+        runUntil(timeoutMs = 300) { false }
+        // A seek rebuffers: BUFFERING, then READY again. The item still ends 5 s after its first READY.
+        val seekAt = SystemClock.uptimeMillis()
+        player().seekTo(0)
+        assertTrue(runUntil(root = { container }) { player().playbackState == Player.STATE_READY })
+        assertTrue(runUntil(root = { container }) { section.playToken != token })
+        assertTrue(SystemClock.uptimeMillis() < seekAt + 5_000)
+    }
+
+    @Test
+    fun heldYouTubeLeftForAnotherItemIsNotRevealedOverIt() {
+        val base = serve().baseUrl()
+        SectionController.expectWebYouTubeSections(2)
+        try {
+            val section = play(MediaItem(mediaType = "YouTube", fileType = "https://youtu.be/aqz-KE-bpKQ"),
+                MediaItem(mediaType = "Image", fileType = base + "media/sample.png"), label = "H")
+            assertTrue(runUntil(root = { container }) { "[H] YouTube primed and holding" in CrashLogBuffer.snapshot() })
+            section.advance()
+            val image = section().findViewById<View>(R.id.sectionImage)
+            assertTrue(runUntil(root = { container }) { image.visibility == View.VISIBLE })
+            SectionController.releaseHeldYouTube("sync timeout")
+            assertEquals(View.VISIBLE, image.visibility)
+            assertEquals(View.GONE, webView()!!.visibility)
+        } finally {
+            SectionController.expectWebYouTubeSections(0)
+        }
     }
 
     @Test
