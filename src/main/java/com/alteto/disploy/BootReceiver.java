@@ -1,18 +1,18 @@
 package com.alteto.disploy;
 
-import E2.Checks;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        E2.Checks.checkParam(context, "context");
-        E2.Checks.checkParam(intent, "intent");
-        if (E2.Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             // Flutter's shared_preferences plugin writes its keys to this file with a "flutter."
             // prefix; an absent key means auto-start stays off.
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
