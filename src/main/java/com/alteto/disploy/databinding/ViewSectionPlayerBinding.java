@@ -65,6 +65,6 @@ public final class ViewSectionPlayerBinding implements ViewBinding {
         // No child lookup is done. The cast throws ClassCastException if the root is not a
         // PlayerView.
         PlayerView sectionPlayer = (PlayerView) rootView;
-        return new ViewSectionPlayerBinding((PlayerView) rootView, sectionPlayer);
+        return new ViewSectionPlayerBinding(sectionPlayer, sectionPlayer);
     }
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -150,12 +151,10 @@ class SectionController(
     /** Last captured hold frame, reused when the surface size stays the same. */
     private var holdBitmap: Bitmap? = null
 
-    // ── Extracted subsystems ────────────────────────────────────────────────
     private val webAutoScroll = WebAutoScroll(scope)
 
     init {
-        // -1 is MATCH_PARENT for both dimensions.
-        container.addView(root, FrameLayout.LayoutParams(-1, -1))
+        container.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Keep only items that have a file URL or an app URL. */
@@ -512,7 +511,7 @@ class SectionController(
 
     /**
      * Slow path: acquire a hardware-decoder permit, waiting for one if all are taken.
-     * Pulled out so both [playVideo] and the YouTube HLS path can use it without duplication.
+     * Shared by [playVideo] and the YouTube HLS path.
      */
     internal fun attemptDecoderAcquireOrWait(item: MediaItem, token: Int, crossSectionReuse: Boolean) {
         // The retry and resolver paths can arrive late; a stale call does nothing.
@@ -1050,7 +1049,7 @@ class SectionController(
         }
         val parent = root as ViewGroup
         // Inserted just below the loader, so the loader draws over web content.
-        parent.addView(wv, parent.indexOfChild(loader), FrameLayout.LayoutParams(-1, -1))
+        parent.addView(wv, parent.indexOfChild(loader), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         webView = wv
         return wv
     }
@@ -1461,8 +1460,8 @@ class SectionController(
 
                 ext in setOf("mp4", "mov", "mkv", "avi", "webm", "m4v") -> MediaKind.VIDEO
                 ext in setOf("jpg", "jpeg", "png", "gif", "webp", "bmp") -> MediaKind.IMAGE
-                // Anything still unmatched is tried as a video.
                 ext in setOf("pdf", "doc", "docx", "ppt", "pptx") -> MediaKind.DOCUMENT
+                // Anything still unmatched is tried as a video.
                 else -> MediaKind.VIDEO
             }
         }
